@@ -11,6 +11,7 @@ import java.util.List;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.class_1041;
@@ -53,6 +54,8 @@ public final class CutsceneSyncClient implements ClientModInitializer {
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             stopCutscene();
         });
+
+        HudRenderCallback.EVENT.register((context, tickDelta) -> renderOverlay(context));
 
         CutsceneSyncMod.LOGGER.info("SIAc-Fabric 4.1.3 initialised (core-profile render)");
     }

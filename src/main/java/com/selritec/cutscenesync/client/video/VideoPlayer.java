@@ -251,6 +251,7 @@ public final class VideoPlayer {
                 final long tUp0 = System.nanoTime();
                 mc.execute(() -> {
                     try {
+                        if (closed) return; // stopped while queued: the texture is already released
                         ensureTexture(wFinal, hFinal);
                         uploadFrame(pixelsFinal, wFinal, hFinal);
                         if (!ready) ready = true;
