@@ -7,12 +7,10 @@ public class class_1011 implements AutoCloseable {
     public enum class_1012 { field_4997 }
 
     final int width;
-    final int height;
     int[] pixels;
 
     public class_1011(class_1012 format, int width, int height, boolean useStb) {
         this.width = width;
-        this.height = height;
         this.pixels = new int[width * height];
     }
 

@@ -37,11 +37,7 @@ public class class_2540 extends UnpooledHeapByteBuf {
 
     /** Reads a string of at most maxLength characters. */
     public String method_10800(int maxLength) {
-        int bytes = method_10816();
-        if (bytes < 0 || bytes > maxLength * 3) {
-            throw new IllegalStateException("String of " + bytes + " bytes is longer than " + maxLength * 3);
-        }
-        String s = readCharSequence(bytes, StandardCharsets.UTF_8).toString();
+        String s = readCharSequence(method_10816(), StandardCharsets.UTF_8).toString();
         if (s.length() > maxLength) {
             throw new IllegalStateException("String of " + s.length() + " characters is longer than " + maxLength);
         }
