@@ -240,6 +240,17 @@ class CutsceneSyncClientTest {
     }
 
     @Test
+    void aNewStartReplacesThePlayingCutscene() throws Exception {
+        server = join(ALL_CHANNELS);
+        server.sendStart(false, 8, video, "");
+        renderUntil(CutsceneSyncClientTest::showsVideo);
+        server.sendStart(false, 9, video.replace("cutscene.mp4", "missing.mp4"), "");
+        renderUntil(f -> !showsVideo(f));
+        assertEquals(9, CutsceneSyncClient.getInstance().getIndex());
+        assertTrue(client.method_1531().textures().isEmpty());
+    }
+
+    @Test
     void aVideoThatCannotBeFetchedShowsTheError() throws Exception {
         server = join(ALL_CHANNELS);
         server.sendStart(false, 6, video.replace("cutscene.mp4", "missing.mp4"), "");
