@@ -55,19 +55,11 @@ public final class AudioPlayer {
     public void close() {
         if (closed) return;
         closed = true;
-        try {
-            SourceDataLine l = line;
-            if (l != null) {
-                try { l.stop(); }   catch (Throwable ignored) {}
-                try { l.flush(); }  catch (Throwable ignored) {}
-                try { l.close(); }  catch (Throwable ignored) {}
-            }
-        } finally {
-            ByteBuffer ogg = oggData;
-            if (ogg != null) {
-                try { MemoryUtil.memFree(ogg); } catch (Throwable ignored) {}
-                oggData = null;
-            }
+        SourceDataLine l = line;
+        if (l != null) {
+            try { l.stop(); }   catch (Throwable ignored) {}
+            try { l.flush(); }  catch (Throwable ignored) {}
+            try { l.close(); }  catch (Throwable ignored) {}
         }
     }
 
@@ -81,6 +73,12 @@ public final class AudioPlayer {
             this.error = t;
             CutsceneSyncMod.LOGGER.error("Audio error", t);
         } finally {
+            // Freed here, not in close(): the decoder reads these bytes on this thread.
+            ByteBuffer ogg = oggData;
+            if (ogg != null) {
+                MemoryUtil.memFree(ogg);
+                oggData = null;
+            }
             finished = true;
         }
     }
@@ -162,6 +160,7 @@ public final class AudioPlayer {
                 SourceDataLine sdl = (SourceDataLine) AudioSystem.getLine(info);
                 sdl.open(fmt);
                 this.line = sdl;
+                if (closed) { sdl.close(); return; } // close() ran before the line was set
 
                 int frameBytes     = channels * 2;
                 long bytesPerSec   = (long) sampleRate * frameBytes;
