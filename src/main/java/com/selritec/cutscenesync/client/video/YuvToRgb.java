@@ -44,7 +44,7 @@ public final class YuvToRgb {
         if (color == ColorSpace.RGB) {
             // Already RGB — pack the plane directly.
             byte[] data = src.getPlaneData(0);
-            planarRgbToAbgr(data, out, len);
+            interleavedRgbToAbgr(data, out, len);
             return out;
         }
 
@@ -62,12 +62,12 @@ public final class YuvToRgb {
         }
         transform.transform(src, rgbScratch);
         byte[] data = rgbScratch.getPlaneData(0);
-        planarRgbToAbgr(data, out, len);
+        interleavedRgbToAbgr(data, out, len);
         return out;
     }
 
     /** Packs interleaved RGB24 bytes into {@code 0xFF_BB_GG_RR} ints. */
-    private static void planarRgbToAbgr(byte[] rgb, int[] out, int len) {
+    private static void interleavedRgbToAbgr(byte[] rgb, int[] out, int len) {
         int si = 0;
         for (int i = 0; i < len; i++) {
             // JCodec bytes are signed; +128 to map -128..127 → 0..255 displayable range.
