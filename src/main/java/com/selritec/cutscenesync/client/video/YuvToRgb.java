@@ -56,7 +56,7 @@ public final class YuvToRgb {
         }
         if (transform == null || color != lastColor) {
             transform = (color == ColorSpace.YUV420J || color == ColorSpace.YUV420)
-                    ? (Transform) new Yuv420jToRgb()
+                    ? new Yuv420jToRgb()
                     : ColorUtil.getTransform(color, ColorSpace.RGB);
             lastColor = color;
         }
