@@ -246,14 +246,12 @@ public final class VideoPlayer {
                 // Semaphore.acquire blocks only if the render thread is 2 frames behind,
                 // which acts as back-pressure so we don't OOM.
                 try { inFlight.acquire(); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); break; }
-                final int[] pixelsFinal = abgr;
-                final int wFinal = width, hFinal = height;
                 final long tUp0 = System.nanoTime();
                 mc.execute(() -> {
                     try {
                         if (closed) return; // stopped while queued: the texture is already released
-                        ensureTexture(wFinal, hFinal);
-                        uploadFrame(pixelsFinal, wFinal, hFinal);
+                        ensureTexture(width, height);
+                        uploadFrame(abgr, width, height);
                         if (!ready) ready = true;
                     } catch (Throwable t) {
                         CutsceneSyncMod.LOGGER.error("Frame upload failed", t);
