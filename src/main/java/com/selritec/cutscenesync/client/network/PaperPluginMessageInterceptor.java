@@ -137,12 +137,10 @@ public final class PaperPluginMessageInterceptor extends ChannelDuplexHandler {
                         }
                     }
 
-                    final int finalIndex = index;
-                    final String finalVideo = videoUrl;
                     final String finalAudio = audioUrl;
                     CutsceneSyncMod.LOGGER.info("[Netty] start cutscene #{} (audio={})",
-                            finalIndex, finalAudio.isEmpty() ? "none" : "present");
-                    mc.execute(() -> CutsceneSyncClient.getInstance().startCutscene(finalVideo, finalAudio, finalIndex));
+                            index, finalAudio.isEmpty() ? "none" : "present");
+                    mc.execute(() -> CutsceneSyncClient.getInstance().startCutscene(videoUrl, finalAudio, index));
                 } finally {
                     buf.release();
                 }
